@@ -23,7 +23,7 @@ public class Agent {
 	
 	static{
 		// This stays null when the class loader is not a URLClassLoader, and premain then falls
-		// back to the class path.
+		// back to the class path and to the jar that Agent was loaded from.
 		jtmHome = getJtmHomeFolder();		
 	}
 	
@@ -40,13 +40,14 @@ public class Agent {
 			
 			System.out.println(new Date() +" [eG JTM  - Java version is :" +version);
 			System.out.println(new Date() +" [eG JTM  - HomeFolder is   :" +jtmHome);
-			// For "1.6.0_45" the second token is "6". Fewer than three tokens leads to the exit
-			// below, and values under 5 install nothing.
+			// For "1.6.0_45" the second token is "6"; a first token other than "1", as in
+			// "17.0.15" or "21", is the major version itself. A "1.x" version with fewer than three
+			// tokens leads to the exit below, and values under 5 install nothing.
 			StringTokenizer versionTokenizer = new StringTokenizer(version, ".");
 			int count = versionTokenizer.countTokens();
-			if(count >2){
-				versionTokenizer.nextToken();
-				String majorVersion = versionTokenizer.nextToken();
+			String firstToken = versionTokenizer.nextToken();
+			if(count >2 || !firstToken.equals("1")){
+				String majorVersion = firstToken.equals("1") ? versionTokenizer.nextToken() : firstToken.split("[^0-9]")[0];
 				try{ 
 					int majorValue = Integer.parseInt(majorVersion);
 					if(majorValue >= 5 ){
@@ -128,7 +129,8 @@ public class Agent {
 	
 	/**
 	 * The last class path entry is tried first. Otherwise the first entry containing the jar name
-	 * is used, and the result is null when none matches or on error.
+	 * is used. From Java 9 on the agent jar is not on java.class.path, so the jar that Agent was
+	 * loaded from is tried last. The result is null when none matches or on error.
 	 */
 	private static String getJTMInstallDirectory() {         
          try {
@@ -143,7 +145,8 @@ public class Agent {
                          return getInstallDirPath(cpEntry);
                      }
                  }      
-                 return null;
+                 String codeSourceEntry = new File(Agent.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+                 return codeSourceEntry.endsWith(jtmJarName) ? getInstallDirPath(codeSourceEntry) : null;
              }                          
              return getInstallDirPath(agentInstallEntry);                   
          } catch (Exception e) {

@@ -175,23 +175,24 @@ public class PropsManager implements Runnable
 	public static void initProps() {
 		Properties defaultProps = new Properties();
 		
-		defaultProps.put("Slow_URL_Threshold", new Double(3.0));
-		defaultProps.put("egMeasPeriod", new Integer(300));
+		defaultProps.put("Slow_URL_Threshold", "3.0");
+		defaultProps.put("egMeasPeriod", "300");
 		defaultProps.put("URL_Pattern_Discovery_Mode", "Auto");
 		defaultProps.put("URL_Patterns", "None");
-		defaultProps.put("Max_URL_Segments", new Integer(2));
+		defaultProps.put("Max_URL_Segments", "2");
 		defaultProps.put("Filtered_URL_Patterns", "None");
-		defaultProps.put("Method_Exec_CutOff", new Double(0.05));
-		defaultProps.put("Max_Slow_URLs_Per_Test_Period", new Integer(10));
-		defaultProps.put("Max_Error_URLs_Per_Test_Period", new Integer(10));
-		defaultProps.put(PropsManager.MAX_POJO_CALL_TRACE_COUNT, new Integer(200));
+		defaultProps.put("Method_Exec_CutOff", "0.05");
+		defaultProps.put("Max_Slow_URLs_Per_Test_Period", "10");
+		defaultProps.put("Max_Error_URLs_Per_Test_Period", "10");
+		defaultProps.put(PropsManager.MAX_POJO_CALL_TRACE_COUNT, "200");
 		// This default is in seconds, so it matches the 10000 ms initial pojoTracePeriod.
-		defaultProps.put(PropsManager.MAX_POJO_CALL_TRACE_TIME, new Long(10));
-		defaultProps.put(PropsManager.MAX_SQL_QUERY_COUNT, new Long(3000));
+		defaultProps.put(PropsManager.MAX_POJO_CALL_TRACE_TIME, "10");
+		defaultProps.put(PropsManager.MAX_SQL_QUERY_COUNT, "3000");
 		// The Java literal "\\" is a single backslash.
 		defaultProps.put(PropsManager.Chars_TO_Exclude, "\\");
-		defaultProps.put(PropsManager.MAX_EXCEPTION_TRACE_LINE_COUNT,new Integer(10));
-		// The defaults are a fallback table. Values loaded from file or set later override them,
+		defaultProps.put(PropsManager.MAX_EXCEPTION_TRACE_LINE_COUNT,"10");
+		// The defaults are strings, because Properties.getProperty returns null for any other
+		// value. The defaults are a fallback table. Values loaded from file or set later override them,
 		// and Properties.store writes only those overriding entries, never the defaults.
 		JTMProps = new Properties(defaultProps) ;
 	}

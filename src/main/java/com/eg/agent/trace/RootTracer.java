@@ -9,9 +9,6 @@ import com.eg.jtm.PropsManager;
 import com.eg.jtm.RequestIdentifier;
 import com.eg.jtm.UPDManager;
 
-import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -66,6 +63,30 @@ public class RootTracer {
         return reqPropsMap;
     }
     
+    /**
+     * The JDBC URL from the statement's connection metadata, or "-" when the object is not a
+     * Statement or the lookup fails (logged only when debug is on). From Java 9 on, classes on the
+     * bootstrap path cannot see java.sql, so its types are reached through the statement's own class
+     * loader.
+     */
+    private static String getJdbcUrl(Object stmtObj, String hookName) {
+        String jdbcUrl = "-";
+        try {
+            ClassLoader loader = stmtObj.getClass().getClassLoader();
+            Class statementClass = Class.forName("java.sql.Statement", false, loader);
+            if (statementClass.isInstance(stmtObj)) {
+                Object conObj = statementClass.getMethod("getConnection").invoke(stmtObj);
+                Object dbMetaData = Class.forName("java.sql.Connection", false, loader).getMethod("getMetaData").invoke(conObj);
+                jdbcUrl = (String) Class.forName("java.sql.DatabaseMetaData", false, loader).getMethod("getURL").invoke(dbMetaData);
+            }
+        } catch (Exception e) {
+            if (PropsManager.jtmDebugEnabled) {
+                JTMLog.debugLogger.error("EXCEPTION - [" + hookName + "]", e);
+            }
+        }
+        return jdbcUrl;
+    }
+
     public static void doFilterMethodBegin(Object servletReqObj,String className, String methodName, String desc) {
         if (!PropsManager.TalkingToAgent ) { return; }
         // The method key is the dotted class name, the method name and the parameter names. For
@@ -413,19 +434,7 @@ public class RootTracer {
         
     	Boolean flag=sqlBlockLocal.get();
         if(flag!=null && flag==false){
-        	boolean isStatmentObj = StmtObj instanceof Statement;
-    		String jdbcUrl = "-";
-    		if (isStatmentObj) {
-    			try{
-    			Connection conObj = ((Statement) StmtObj).getConnection();
-    			DatabaseMetaData dbMetaData = conObj.getMetaData();
-    			jdbcUrl = dbMetaData.getURL();
-    			}catch(Exception e){
-    				if(PropsManager.jtmDebugEnabled){
-    					JTMLog.debugLogger.error("EXCEPTION - [jtdsStatmentMethodBegin]",e);
-    				}
-    			}
-    		}
+        	String jdbcUrl = getJdbcUrl(StmtObj, "jtdsStatmentMethodBegin");
     		RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
             
             if(requestIdentifier!=null){
@@ -487,19 +496,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
 	if(flag!=null && flag==false){
 		RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
 	    if(requestIdentifier!=null){
-	        boolean isStatmentObj = callOrPrepareStmtObj instanceof Statement;
-			String jdbcUrl = "-";
-			if (isStatmentObj) {
-				try{
-				Connection conObj = ((Statement) callOrPrepareStmtObj).getConnection();
-				DatabaseMetaData dbMetaData = conObj.getMetaData();
-				jdbcUrl = dbMetaData.getURL();
-				}catch(Exception e){
-					if(PropsManager.jtmDebugEnabled){
-						JTMLog.debugLogger.error("EXCEPTION - [jtdsCallableOrPreparedStatmentMethodBegin]",e);
-					}
-				}
-			}
+	        String jdbcUrl = getJdbcUrl(callOrPrepareStmtObj, "jtdsCallableOrPreparedStatmentMethodBegin");
 	        StringBuffer methKeySB = new StringBuffer();
 	        String paramNames = TraceUtils.getParamNames(desc);
 	        String dotClassName = className.replace("/", ".");
@@ -557,19 +554,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
     	  
           if(requestIdentifier!=null){
         	
-          boolean isStatmentObj = object instanceof Statement;
-  		String jdbcUrl = "-";
-  		if (isStatmentObj) {
-  			try{
-  			Connection conObj = ((Statement) object).getConnection();
-  			DatabaseMetaData dbMetaData = conObj.getMetaData();
-  			jdbcUrl = dbMetaData.getURL();
-  			}catch(Exception e){
-  				if(PropsManager.jtmDebugEnabled){
-  					JTMLog.debugLogger.error("EXCEPTION - [jtdsStatmentMethodBegin]",e);
-  				}
-  			}
-  		}
+          String jdbcUrl = getJdbcUrl(object, "jtdsStatmentMethodBegin");
           StringBuffer methKeySB=new StringBuffer();
           String paramNames=TraceUtils.getParamNames(desc);
           String dotClassName=className.replace("/",".");
