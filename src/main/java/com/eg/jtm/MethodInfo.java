@@ -596,7 +596,10 @@ public class MethodInfo {
 				if (!subCompName.equals("ALL_URLS") && !subCompName.equals("SLOW_URLS") && !subCompName.equals("ERROR_URLS")){
 					count = ((Integer)counts.get(subCompName)).intValue();
 					if (count > 0) { //Need to put only executed sub component data
-						subCompMeasuresSB.append(DDCellRowSep);
+						// subCompNames[0] is ALL_URLS, so the first measure may come from this loop
+						if (subCompMeasuresSB.length() > 0){
+							subCompMeasuresSB.append(DDCellRowSep);
+						}
 						subCompMeasuresSB.append(subCompName).append(DDCellColSep);
 						timeVal = ((Double)times.get(subCompName)).doubleValue();
 						if (timeVal < 0.001){

@@ -1,0 +1,11 @@
+package testapp;
+
+/**
+ * Named in exclude.pojo by the POJO test, so it is never profiled.
+ */
+public class Excluded {
+
+	public static void sleep(long ms) {
+		Work.sleep(ms);
+	}
+}
