@@ -1,0 +1,152 @@
+package com.eg.jtm;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import stubs.AgentPoller;
+
+/**
+ * A JVM started the way the README starts an application with the agent, on its own copy of the
+ * agent home target/jtm/.
+ */
+class AgentJvm implements AutoCloseable {
+
+	final File home;
+	final int jtmPort;
+	private Process process;
+
+	AgentJvm() throws IOException {
+		home = Files.createTempDirectory("jtm-home").toFile();
+		for (File file : new File(System.getProperty("jtm.home")).listFiles()) {
+			if (file.isFile()) {
+				Files.copy(file.toPath(), new File(home, file.getName()).toPath());
+			}
+		}
+		jtmPort = freePort();
+		set("jtmConn.props", "JTM_Port", String.valueOf(jtmPort));
+	}
+
+	/** Sets one key of a settings file of this home. */
+	AgentJvm set(String fileName, String key, String value) throws IOException {
+		File file = new File(home, fileName);
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			props.load(in);
+		}
+		props.setProperty(key, value);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			props.store(out, null);
+		}
+		return this;
+	}
+
+	AgentJvm start(String mainClass, String... args) throws IOException {
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote",
+				"-javaagent:" + new File(home, "eg_jtm.jar").getPath(), "-cp",
+				System.getProperty("test.classes") + File.pathSeparator
+						+ new String(Files.readAllBytes(Paths.get(System.getProperty("webapp.classpath"))), StandardCharsets.UTF_8).trim(),
+				mainClass));
+		command.addAll(Arrays.asList(args));
+		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(home, "out.log")).start();
+		return this;
+	}
+
+	/** Waits until the file of this home (e.g. "logs/JTMLog.log") holds the text. */
+	String awaitText(String fileName, String text, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			String content = read(fileName);
+			if (content.contains(text)) {
+				return content;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("No '" + text + "' in " + fileName + " after " + timeoutMs + " ms:\n" + content + "\n" + read("out.log"));
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	String read(String fileName) throws IOException {
+		File file = new File(home, fileName);
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	boolean exited(long timeoutMs) throws InterruptedException {
+		return process.waitFor(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	static boolean listening(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Polls JTM through the stand-in with the key "JTM" and the given settings. */
+	Object poll(String... settings) throws Exception {
+		return pollAs(null, "JTM", settings);
+	}
+
+	Object pollAs(InetAddress localAddress, String key, String... settings) throws Exception {
+		List<Object> request = new ArrayList<Object>();
+		request.add(key);
+		request.addAll(Arrays.asList(settings));
+		return AgentPoller.poll("127.0.0.1", jtmPort, localAddress, request);
+	}
+
+	/** Polls every 2 s until a pattern shows a non-zero ALL_URLS count; gives that answer. */
+	@SuppressWarnings("unchecked")
+	Map<String, Map<String, List<Object>>> pollUntilData(long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			Map<String, Map<String, List<Object>>> answer = (Map<String, Map<String, List<Object>>>) poll();
+			for (Map<String, List<Object>> measures : answer.values()) {
+				if (((Double) measures.get("ALL_URLS").get(1)).doubleValue() > 0) {
+					return answer;
+				}
+			}
+			Thread.sleep(2000);
+		}
+		throw new AssertionError("No measures within " + timeoutMs + " ms:\n" + read("logs/JTMLog.log"));
+	}
+
+	static int get(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			return connection.getResponseCode();
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	public void close() {
+		if (process != null) {
+			process.destroyForcibly();
+		}
+	}
+}
