@@ -9,6 +9,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -33,48 +35,48 @@ import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPMessage;
 
 /**
- * Makes the back-end calls named by the path: db, badsql, sqlmany, https, mail, soap, axis, error,
- * pojo, pojoerror, pojotime, or all (db, https, mail, then error).
+ * Makes the back-end calls named by the path, joined by '+': db, mysql (url, user and password
+ * parameters), badsql, sqlmany, https, mail, soap, axis, pojo, pojoerror, pojotime, and error last.
  */
 public class CallsServlet extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-		String call = request.getPathInfo().substring(1);
+		List<String> calls = Arrays.asList(request.getPathInfo().substring(1).split("\\+"));
 		try {
-			if (call.equals("db") || call.equals("all")) {
+			if (calls.contains("db")) {
 				db("jdbc:hsqldb:mem:shop", "SA", "");
 			}
-			if (call.equals("mysql")) {
+			if (calls.contains("mysql")) {
 				db(request.getParameter("url"), request.getParameter("user"), request.getParameter("password"));
 			}
-			if (call.equals("badsql")) {
+			if (calls.contains("badsql")) {
 				badSql();
 			}
-			if (call.equals("sqlmany")) {
+			if (calls.contains("sqlmany")) {
 				sqlMany();
 			}
-			if (call.equals("https") || call.equals("all")) {
+			if (calls.contains("https")) {
 				https();
 			}
-			if (call.equals("mail") || call.equals("all")) {
+			if (calls.contains("mail")) {
 				mail();
 			}
-			if (call.equals("soap")) {
+			if (calls.contains("soap")) {
 				soap();
 			}
-			if (call.equals("axis")) {
+			if (calls.contains("axis")) {
 				axis();
 			}
-			if (call.equals("pojo")) {
+			if (calls.contains("pojo")) {
 				for (int i = 0; i < 5; i++) {
 					Work.sleep(60);
 				}
 				Excluded.sleep(60);
 			}
-			if (call.equals("pojoerror")) {
+			if (calls.contains("pojoerror")) {
 				Work.fail("pojo failure");
 			}
-			if (call.equals("pojotime")) {
+			if (calls.contains("pojotime")) {
 				Thread.sleep(2200);
 				Work.sleep(60);
 				Work.sleep(60);
@@ -87,10 +89,10 @@ public class CallsServlet extends HttpServlet {
 		} catch (Exception e) {
 			throw new ServletException(e);
 		}
-		if (call.equals("error") || call.equals("all")) {
+		if (calls.contains("error")) {
 			throw new IllegalStateException("requested failure");
 		}
-		response.getWriter().print("done " + call);
+		response.getWriter().print("done " + calls);
 	}
 
 	private void db(String url, String user, String password) throws SQLException {
@@ -144,7 +146,7 @@ public class CallsServlet extends HttpServlet {
 			}
 		} }, null);
 		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:"
-				+ System.getProperty("testapp.httpsPort") + "/shop/hello/secure").openConnection();
+				+ System.getProperty("testapp.httpsPort") + "/shop/soap").openConnection();
 		connection.setSSLSocketFactory(trustAll.getSocketFactory());
 		connection.setHostnameVerifier(new HostnameVerifier() {
 			public boolean verify(String host, SSLSession session) {

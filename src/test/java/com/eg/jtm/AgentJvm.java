@@ -135,6 +135,42 @@ class AgentJvm implements AutoCloseable {
 		throw new AssertionError("No measures within " + timeoutMs + " ms:\n" + read("logs/JTMLog.log"));
 	}
 
+	/** The details of the URL starting with urlStart among a pattern's SLOW_ or ERROR_URL_DETAILS. */
+	@SuppressWarnings("unchecked")
+	static List<Object> urlDetails(Map<String, Map<String, List<Object>>> data, String pattern, String detailsKey, String urlStart) {
+		for (Object details : data.get(pattern).get(detailsKey)) {
+			if (((List<Object>) details).get(1).toString().startsWith(urlStart)) {
+				return (List<Object>) details;
+			}
+		}
+		throw new AssertionError("No " + urlStart + " in " + detailsKey + " of " + pattern + ": " + data.get(pattern));
+	}
+
+	/** The nodes of a URL's tree, each split into its columns: index, percent, time, exclusive
+	 * time, label, detail, method, type, start, end. */
+	static List<String[]> treeNodes(List<Object> urlDetails) {
+		List<String[]> nodes = new ArrayList<String[]>();
+		for (String node : urlDetails.get(5).toString().split("%\\*%")) {
+			nodes.add(node.split("#=#"));
+		}
+		return nodes;
+	}
+
+	/** The nodes of the given type. */
+	static List<String[]> nodesOfType(List<Object> urlDetails, String type) {
+		List<String[]> nodes = new ArrayList<String[]>();
+		for (String[] node : treeNodes(urlDetails)) {
+			if (node[7].equals(type)) {
+				nodes.add(node);
+			}
+		}
+		return nodes;
+	}
+
+	static double count(Map<String, Map<String, List<Object>>> data, String pattern, String subComp) {
+		return ((Double) data.get(pattern).get(subComp).get(1)).doubleValue();
+	}
+
 	static int get(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
