@@ -28,8 +28,8 @@ import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * The monitored application of the tests: a Jetty 9.4 server with the context /shop (servlets, a
- * filter, a JSP page, Struts 1 and 2) on HTTP_PORT and HTTPS_PORT, and an SMTP server on SMTP_PORT.
- * Arguments: HTTP_PORT HTTPS_PORT SMTP_PORT KEYSTORE WEBAPP_DIR.
+ * filter, a JSP page, Struts 1 and 2) on HTTP_PORT, and on HTTPS_PORT when KEYSTORE exists, and an
+ * SMTP server on SMTP_PORT. Arguments: HTTP_PORT HTTPS_PORT SMTP_PORT KEYSTORE WEBAPP_DIR.
  */
 public class TestWebApp {
 
@@ -42,16 +42,18 @@ public class TestWebApp {
 		Server server = new Server();
 		ServerConnector http = new ServerConnector(server);
 		http.setPort(httpPort);
-		SslContextFactory.Server ssl = new SslContextFactory.Server();
-		ssl.setKeyStorePath(args[3]);
-		ssl.setKeyStorePassword("changeit");
-		HttpConfiguration httpsConfig = new HttpConfiguration();
-		httpsConfig.addCustomizer(new SecureRequestCustomizer(false));
-		ServerConnector https = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"),
-				new HttpConnectionFactory(httpsConfig));
-		https.setPort(Integer.parseInt(args[1]));
 		server.addConnector(http);
-		server.addConnector(https);
+		if (new File(args[3]).isFile()) {
+			SslContextFactory.Server ssl = new SslContextFactory.Server();
+			ssl.setKeyStorePath(args[3]);
+			ssl.setKeyStorePassword("changeit");
+			HttpConfiguration httpsConfig = new HttpConfiguration();
+			httpsConfig.addCustomizer(new SecureRequestCustomizer(false));
+			ServerConnector https = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"),
+					new HttpConnectionFactory(httpsConfig));
+			https.setPort(Integer.parseInt(args[1]));
+			server.addConnector(https);
+		}
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/shop");
