@@ -36,7 +36,8 @@ import javax.xml.soap.SOAPMessage;
 
 /**
  * Makes the back-end calls named by the path, joined by '+': db, mysql (url, user and password
- * parameters), badsql, sqlmany, https, mail, soap, axis, pojo, pojoerror, pojotime, and error last.
+ * parameters), badsql, sqlmany, https, mail, soap, axis, pojo, pojofast, excluded, pojoerror, pojotime,
+ * and unsupported or error last.
  */
 public class CallsServlet extends HttpServlet {
 
@@ -71,7 +72,12 @@ public class CallsServlet extends HttpServlet {
 				for (int i = 0; i < 5; i++) {
 					Work.sleep(60);
 				}
-				Excluded.sleep(60);
+			}
+			if (calls.contains("pojofast")) {
+				Work.sleep(1);
+			}
+			if (calls.contains("excluded")) {
+				testapp.excluded.Excluded.sleep(60);
 			}
 			if (calls.contains("pojoerror")) {
 				Work.fail("pojo failure");
@@ -88,6 +94,9 @@ public class CallsServlet extends HttpServlet {
 			throw e;
 		} catch (Exception e) {
 			throw new ServletException(e);
+		}
+		if (calls.contains("unsupported")) {
+			throw new UnsupportedOperationException("ignored failure");
 		}
 		if (calls.contains("error")) {
 			throw new IllegalStateException("requested failure");
