@@ -82,6 +82,7 @@ public class TestWebApp {
 		context.addFilter(TimingFilter.class, "/filtered/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(CallsServlet.class, "/calls/*");
 		context.addServlet(SoapEndpointServlet.class, "/soap");
+		context.addServlet(testapp.lazy.LazyServlet.class, "/lazy/*");
 		ServletHolder jsp = new ServletHolder("jsp", JettyJspServlet.class);
 		jsp.setInitParameter("compilerSourceVM", "1.8");
 		jsp.setInitParameter("compilerTargetVM", "1.8");

@@ -28,7 +28,8 @@ import stubs.AgentPoller;
 class AgentJvm implements AutoCloseable {
 
 	final File home;
-	final int jtmPort;
+	int jtmPort;
+	final List<String> jvmOptions = new ArrayList<String>();
 	private Process process;
 
 	AgentJvm() throws IOException {
@@ -60,9 +61,10 @@ class AgentJvm implements AutoCloseable {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote",
-				"-javaagent:" + new File(home, "eg_jtm.jar").getPath(), "-cp",
-				System.getProperty("test.classes") + File.pathSeparator
-						+ new String(Files.readAllBytes(Paths.get(System.getProperty("webapp.classpath"))), StandardCharsets.UTF_8).trim(),
+				"-javaagent:" + new File(home, "eg_jtm.jar").getPath()));
+		command.addAll(jvmOptions);
+		command.addAll(Arrays.asList("-cp", System.getProperty("test.classes") + File.pathSeparator
+				+ new String(Files.readAllBytes(Paths.get(System.getProperty("webapp.classpath"))), StandardCharsets.UTF_8).trim(),
 				mainClass));
 		command.addAll(Arrays.asList(args));
 		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(home, "out.log")).start();
