@@ -4,9 +4,10 @@
  * through an ObjectOutputStream (the key "JTM", then nothing or the nine settings in
  * PropsManager.propsOrder order), and back the Hashtable of pattern name -> measure table.
  *
- * Run: java stubs/AgentPoller.java HOST PORT [URL_Pattern_Discovery_Mode URL_Patterns
+ * Run: java [-Dkey=KEY] stubs/AgentPoller.java HOST PORT [URL_Pattern_Discovery_Mode URL_Patterns
  *      Max_URL_Segments Filtered_URL_Patterns Slow_URL_Threshold Method_Exec_CutOff
  *      Max_Slow_URLs_Per_Test_Period Max_Error_URLs_Per_Test_Period egMeasPeriod]
+ * The key is "JTM" unless -Dkey names another.
  */
 package stubs;
 
@@ -31,7 +32,7 @@ public class AgentPoller {
 			System.exit(2);
 		}
 		ArrayList<Object> request = new ArrayList<Object>();
-		request.add("JTM");
+		request.add(System.getProperty("key", "JTM"));
 		request.addAll(Arrays.asList(args).subList(2, args.length));
 		Object answer = poll(args[0], Integer.parseInt(args[1]), null, request);
 		System.out.print(answer instanceof Map ? describe((Map<?, ?>) answer) : "Answer: " + answer + "\n");
