@@ -1,30 +1,21 @@
 package com.eg.agent.visitor;
 
 import com.eg.agent.adapter.EgMAILMethodAdviceAdapter;
-import com.eg.org.objectweb.asm.ClassAdapter;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
  * javax.mail Transport classes: send and sendMessage go to the mail adapter, which checks the
- * descriptors. Every class event goes on to the wrapped visitor. Native methods, constructors and static
- * initializers are left unwrapped.
+ * descriptors.
  */
-public class EgMAILClassVisitor extends ClassAdapter {
-	private String className;
+public class EgMAILClassVisitor extends EgAdviceClassVisitor {
 
 	public EgMAILClassVisitor(ClassVisitor classVisitor, String className) {
-		super(classVisitor);
-		this.className = className;
+		super(classVisitor, className);
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || (access & Opcodes.ACC_NATIVE) != 0 || name.equals("<init>") || name.equals("<clinit>")) {
-			return mv;
-		}
+	protected MethodVisitor adviseMethod(int access, MethodVisitor mv, String name, String desc) {
 		if (name.equals("send") || name.equals("sendMessage")) {
 			return new EgMAILMethodAdviceAdapter(access, mv, name, desc, className);
 		}

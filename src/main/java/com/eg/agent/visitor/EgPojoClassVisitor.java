@@ -1,29 +1,20 @@
 package com.eg.agent.visitor;
 
 import com.eg.agent.adapter.EgPojoMethodAdviceAdapter;
-import com.eg.org.objectweb.asm.ClassAdapter;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Wraps every method of a plain class in POJO advice. Every class event goes on to the wrapped visitor. Native methods, constructors and static
- * initializers are left unwrapped.
+ * Wraps every method of a plain class in POJO advice.
  */
-public class EgPojoClassVisitor extends ClassAdapter {
-	private String className;
+public class EgPojoClassVisitor extends EgAdviceClassVisitor {
 
 	public EgPojoClassVisitor(ClassVisitor classVisitor, String className) {
-		super(classVisitor);
-		this.className = className;
+		super(classVisitor, className);
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || (access & Opcodes.ACC_NATIVE) != 0 || name.equals("<init>") || name.equals("<clinit>")) {
-			return mv;
-		}
+	protected MethodVisitor adviseMethod(int access, MethodVisitor mv, String name, String desc) {
 		return new EgPojoMethodAdviceAdapter(access, mv, name, desc, className);
 	}
 }

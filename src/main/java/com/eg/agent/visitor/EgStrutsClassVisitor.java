@@ -1,30 +1,21 @@
 package com.eg.agent.visitor;
 
 import com.eg.agent.adapter.EgStructsMethodAdviceAdapter;
-import com.eg.org.objectweb.asm.ClassAdapter;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
  * Struts 1 ActionServlet and its subclasses: process(HttpServletRequest, HttpServletResponse) is the
- * entry point. Every class event goes on to the wrapped visitor. Native methods, constructors and static
- * initializers are left unwrapped.
+ * entry point.
  */
-public class EgStrutsClassVisitor extends ClassAdapter {
-	private String className;
+public class EgStrutsClassVisitor extends EgAdviceClassVisitor {
 
 	public EgStrutsClassVisitor(ClassVisitor classVisitor, String className) {
-		super(classVisitor);
-		this.className = className;
+		super(classVisitor, className);
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || (access & Opcodes.ACC_NATIVE) != 0 || name.equals("<init>") || name.equals("<clinit>")) {
-			return mv;
-		}
+	protected MethodVisitor adviseMethod(int access, MethodVisitor mv, String name, String desc) {
 		if (name.equals("process") && desc.equals("(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V")) {
 			return new EgStructsMethodAdviceAdapter(access, mv, name, desc, className);
 		}
