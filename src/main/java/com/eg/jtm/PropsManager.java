@@ -192,7 +192,7 @@ public class PropsManager implements Runnable
 		defaultProps.put(PropsManager.Chars_TO_Exclude, "\\");
 		defaultProps.put(PropsManager.MAX_EXCEPTION_TRACE_LINE_COUNT,"10");
 		// The defaults are strings, because Properties.getProperty returns null for any other
-		// value. The defaults are a fallback table. Values loaded from file or set later override them,
+		// value. They are a fallback table: values loaded from file or set later override them,
 		// and Properties.store writes only those overriding entries, never the defaults.
 		JTMProps = new Properties(defaultProps) ;
 	}
