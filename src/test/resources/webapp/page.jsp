@@ -1,1 +1,1 @@
-<%@ page contentType="text/plain" %>jsp <%= request.getRequestURI() %>
+<%@ page contentType="text/plain" %><% if (request.getParameter("ms") != null) { Thread.sleep(Long.parseLong(request.getParameter("ms"))); } %>jsp <%= request.getRequestURI() %>

@@ -27,6 +27,7 @@ public class PojoAndExceptionTest {
 	@BeforeClass
 	public static void requestsThenFirstPoll() throws Exception {
 		jvm = new AgentJvm().set("jtmOther.props", "ENABLE_POJO_PROFILING", "true").set("jtmOther.props", "Slow_URL_Threshold", "1.0")
+				.set("jtmOther.props", "CutOffSQL", "true")
 				.set("jtmOther.props", "MAX_POJO_CALL_TRACE_COUNT", "3").set("jtmOther.props", "MAX_POJO_CALL_TRACE_TIME", "1")
 				.set("jtmOther.props", "MAX_EXCEPTION_TRACE_LINE_COUNT", "12")
 				.set("jtmOther.props", "IGNORE_EXCEPTIONS", "java.lang.UnsupportedOperationException")
