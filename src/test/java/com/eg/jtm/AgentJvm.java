@@ -43,15 +43,24 @@ class AgentJvm implements AutoCloseable {
 		set("jtmConn.props", "JTM_Port", String.valueOf(jtmPort));
 	}
 
-	/** Sets one key of a settings file of this home. */
-	AgentJvm set(String fileName, String key, String value) throws IOException {
-		File file = new File(home, fileName);
+	/** Reads one key of a settings file of this home. */
+	String get(String fileName, String key) throws IOException {
+		return load(fileName).getProperty(key);
+	}
+
+	private Properties load(String fileName) throws IOException {
 		Properties props = new Properties();
-		try (InputStream in = new FileInputStream(file)) {
+		try (InputStream in = new FileInputStream(new File(home, fileName))) {
 			props.load(in);
 		}
+		return props;
+	}
+
+	/** Sets one key of a settings file of this home. */
+	AgentJvm set(String fileName, String key, String value) throws IOException {
+		Properties props = load(fileName);
 		props.setProperty(key, value);
-		try (FileOutputStream out = new FileOutputStream(file)) {
+		try (FileOutputStream out = new FileOutputStream(new File(home, fileName))) {
 			props.store(out, null);
 		}
 		return this;

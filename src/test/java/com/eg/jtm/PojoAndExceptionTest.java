@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * Jobs 9 and 10 and the limits they rest on: POJO profiling with its exclusions and trace limits,
- * the exception rules, and CutOffSQL.
+ * the exception rules, and CutOffSQL; with POJO profiling on, the JMX logger control of job 16.
  */
 public class PojoAndExceptionTest {
 
@@ -31,9 +31,9 @@ public class PojoAndExceptionTest {
 				.set("jtmOther.props", "MAX_POJO_CALL_TRACE_COUNT", "3").set("jtmOther.props", "MAX_POJO_CALL_TRACE_TIME", "1")
 				.set("jtmOther.props", "MAX_EXCEPTION_TRACE_LINE_COUNT", "12")
 				.set("jtmOther.props", "IGNORE_EXCEPTIONS", "java.lang.UnsupportedOperationException")
-				.set("exclude.props", "exclude.pojo", "testapp/excluded/*")
-				// Jetty 9.4 calls static interface methods, which ASM 3 cannot rewrite
-				.set("exclude.props", "exclude.package.STARTSWITH", "com/eg/*|sun/*|jdk/*|org/eclipse/jetty/*");
+				.set("exclude.props", "exclude.pojo", "testapp/excluded/*");
+		// Jetty 9.4 calls static interface methods, which ASM 3 cannot rewrite
+		jvm.set("exclude.props", "exclude.package.STARTSWITH", jvm.get("exclude.props", "exclude.package.STARTSWITH") + "|org/eclipse/jetty/*");
 		int httpPort = AgentJvm.freePort();
 		jvm.start("testapp.TestWebApp", String.valueOf(httpPort), String.valueOf(AgentJvm.freePort()), String.valueOf(AgentJvm.freePort()),
 				"none", new File(System.getProperty("test.classes"), "webapp").getPath());
@@ -96,6 +96,12 @@ public class PojoAndExceptionTest {
 		for (Object url : data.get("/shop/calls").get("ERROR_URL_DETAILS")) {
 			assertFalse(((List<?>) url).get(1).toString().startsWith("/shop/calls/unsupported"));
 		}
+	}
+
+	@Test
+	public void jmxLoggerControlRegistersWithPojoProfilingOn() throws Exception {
+		// the shipped exclude entries keep the JDK's management classes unprofiled
+		jvm.awaitText("logs/JTMLog.log", "Loggers related to JTM are registered in MBeanServer successfully!!!", 30000);
 	}
 
 	@Test

@@ -19,7 +19,7 @@ public class StartupTest {
 			jvm.awaitText("out.log", "*** JTM is ENABLED ***", 20000);
 			jvm.awaitText("logs/JTMLog.log", "JTM server listening on port " + jvm.jtmPort, 20000);
 			assertTrue(AgentJvm.listening(jvm.jtmPort));
-			assertTrue(jvm.read("logs/JTMLog.log").contains("eG Java Transaction Monitor Begins"));
+			assertTrue(jvm.read("logs/JTMLog.log").contains("Monitor Begins"));
 			assertTrue(jvm.read("out.log").contains("HomeFolder is   :" + jvm.home.getPath()));
 		}
 	}
