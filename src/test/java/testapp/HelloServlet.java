@@ -7,7 +7,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Answers "hello", after sleeping the number of milliseconds given in the parameter ms.
+ * Answers "hello", after sleeping the number of milliseconds given in the parameter ms; fails at
+ * once when the parameter fail is given.
  */
 public class HelloServlet extends HttpServlet {
 
@@ -15,6 +16,9 @@ public class HelloServlet extends HttpServlet {
 		String ms = request.getParameter("ms");
 		if (ms != null) {
 			Work.sleep(Long.parseLong(ms));
+		}
+		if (request.getParameter("fail") != null) {
+			Work.failFast("fast failure");
 		}
 		response.getWriter().print("hello");
 	}

@@ -17,4 +17,8 @@ public class Work {
 		sleep(60);
 		throw new IllegalStateException(message);
 	}
+
+	public static void failFast(String message) {
+		throw new IllegalStateException(message);
+	}
 }

@@ -77,18 +77,18 @@ public class EgClassFileTransformer implements ClassFileTransformer {
             }
             
             /*
-             * URLConnection and sun.net.www.protocol.http.HttpURLConnection may already be loaded,
+             * HttpURLConnection and sun.net.www.protocol.http.HttpURLConnection may already be loaded,
              * so they are retransformed here to get them instrumented as well.
              */
             Class[] classes = instrumentation.getAllLoadedClasses();
             ArrayList<Class<?>> classList = new ArrayList<Class<?>>();
-            JTMLog.debugLogger.info("Retransforming URLConnection (or) HttpURLConnection");
+            JTMLog.debugLogger.info("Retransforming HttpURLConnection (or) sun HttpURLConnection");
             
             for (int i = 0; i < classes.length; i++) {
                 // Only modifiable classes are collected, because retransformClasses retransforms
                 // nothing if any class given to it is unmodifiable.
                 if (instrumentation.isModifiableClass(classes[i]) &&
-                        (classes[i].getName().equals("java.net.URLConnection") || 
+                        (classes[i].getName().equals("java.net.HttpURLConnection") || 
                          classes[i].getName().equals("sun.net.www.protocol.http.HttpURLConnection"))) {
                     classList.add(classes[i]);
                 }
@@ -509,12 +509,22 @@ public class EgClassFileTransformer implements ClassFileTransformer {
             if (loader != null) {
                 InputStream in =
                         loader.getResourceAsStream(className.replace('.', '/') + ".class");
-                cr = new ClassReader(in);
+                try {
+                    cr = new ClassReader(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
             } else {
                 cr = new ClassReader(className);
             }
         } catch (IOException e) {
         } catch (Exception e) {
+        }
+        // the walk ends at a class whose bytes the loader does not expose
+        if (cr == null) {
+            return SuperList;
         }
         String superName = cr.getSuperName();
         if (superName != null && (!superName.equals("java/lang/Object"))) {
@@ -536,7 +546,13 @@ public class EgClassFileTransformer implements ClassFileTransformer {
             if (loader != null) {
                 InputStream in =
                         loader.getResourceAsStream(interfaceName.replace('.', '/') + ".class");
-                cr = new ClassReader(in);
+                try {
+                    cr = new ClassReader(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
             } else {
                 cr = new ClassReader(interfaceName);
             }
@@ -657,9 +673,9 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         if (PropsManager.EG_JTM_HOME == null || PropsManager.EG_JTM_HOME.length() == 0) {
             PropsManager.EG_JTM_HOME = System.getProperty("EG_JTM_HOME");
         }
-        try {
-            excludeProps.load(new BufferedInputStream(new FileInputStream(PropsManager.EG_JTM_HOME + "/" +
-                    "exclude.props")));
+        try (InputStream in = new BufferedInputStream(new FileInputStream(PropsManager.EG_JTM_HOME + "/" +
+                "exclude.props"))) {
+            excludeProps.load(in);
         } catch (FileNotFoundException e) {
             if (PropsManager.jtmDebugEnabled) {
                 JTMLog.debugLogger.warn("[PROPERTIES] " + PropsManager.EG_JTM_HOME + "/" +"exclude.props " +
@@ -690,9 +706,9 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         Properties otherProps = new Properties();
         // POJO tracking is on only when ENABLE_POJO_PROFILING equals true, in any case. If
         // jtmOther.props cannot be read, the current setting is kept.
-        try {
-            otherProps.load(new BufferedInputStream(new FileInputStream(PropsManager.EG_JTM_HOME + "/" +
-                    "jtmOther.props")));
+        try (InputStream in = new BufferedInputStream(new FileInputStream(PropsManager.EG_JTM_HOME + "/" +
+                "jtmOther.props"))) {
+            otherProps.load(in);
             String trackPojo = otherProps.getProperty("ENABLE_POJO_PROFILING");
             try {
                 if (trackPojo != null && trackPojo.equalsIgnoreCase("true")) {

@@ -12,7 +12,8 @@ class JavaAgentCommunicator implements Runnable {
 
     private Socket socket = null;
 
-    private static final String egAgentSharedSecretKey = "JTM";
+    // Agent_Key of jtmConn.props, set by TrackerTask; while it is unset every agent is refused
+    static String egAgentSharedSecretKey = null;
 
     private static InetAddress registeredAgentIpAddress = null;
 
@@ -50,7 +51,7 @@ class JavaAgentCommunicator implements Runnable {
             try {
                 objectOutputStream = new ObjectOutputStream(socket
                         .getOutputStream());
-                objectInputStream = new ObjectInputStream(socket.getInputStream());
+                objectInputStream = new AgentRequestInputStream(socket.getInputStream());
 
                 Object object = objectInputStream.readObject();
 
@@ -60,7 +61,7 @@ class JavaAgentCommunicator implements Runnable {
                     // authenticate agent
                     if (agentDataList != null && agentDataList.size() > 0) {
                         // Remove shared SecretKey
-                        if (!egAgentSharedSecretKey
+                        if (egAgentSharedSecretKey == null || !egAgentSharedSecretKey
                                 .equals((String) agentDataList.remove(0))) {
                             JTMLog.logger.info(" Invalid Agent !!!! ");
                             // Notify the Agent, it's not a valid request
@@ -70,7 +71,8 @@ class JavaAgentCommunicator implements Runnable {
                             return;
                         }// end of secret key check
 
-                        if (registeredAgentIpAddress == null) {
+                        if (registeredAgentIpAddress == null || (PropsManager.useDesigAgtOnly
+                                && UPDManager.hasDesigAgtChanged())) {
                             // retrieve the requesting agent's IP address
                             InetAddress clientAgentIpAddress = socket
                                     .getInetAddress();
@@ -106,14 +108,13 @@ class JavaAgentCommunicator implements Runnable {
             // Property changes are sent as part of the agent's request;
             // handle them only if it's the registered agent.
             if (agentDataList.size() > 0
-                    && registeredAgentIpAddress.equals(socket
-                            .getInetAddress())) {
+                    && socket.getInetAddress().equals(registeredAgentIpAddress)) {
                 PropsManager.handlePropChangesFromTest(agentDataList);
             }
 
             // check if the registered agent is the one communicating at this
             // moment
-            if (registeredAgentIpAddress.equals(socket.getInetAddress()))
+            if (socket.getInetAddress().equals(registeredAgentIpAddress))
                 UPDManager.sendMeasures(objectOutputStream, objectInputStream);
 
         } finally {
@@ -159,15 +160,17 @@ class JavaAgentCommunicator implements Runnable {
                         .info("Milliseconds since registered agent has contacted "
                                 + timeDiff);
                 // the time interval since the registered agent has last
-                // communicated has exceeded cutoff, start accepting requests
-                // from agent.
-                if (timeDiff > UPDManager.getRASwitchOverCutoff()) {
+                // communicated has exceeded cutoff and no designated agent is
+                // set, start accepting requests from agent.
+                if (!PropsManager.useDesigAgtOnly
+                        && timeDiff > UPDManager.getRASwitchOverCutoff()) {
                     registeredAgentIpAddress = socket.getInetAddress();
                     JTMLog.logger
                             .info("Since no designated agent was specified and registered agent switched over cutoff has exceeded, registered agent is now the currently active agent at "
                                     + registeredAgentIpAddress);
                 }
-                // we are here because the interval has still not elapsed
+                // we are here because the interval has still not elapsed, or
+                // only the designated agent may talk
                 else {
                     JTMLog.logger
                             .warn("Rejecting (1)request from unregistered agent at "
@@ -197,7 +200,8 @@ class JavaAgentCommunicator implements Runnable {
         // when only a designated agent should be allowed to talk
         if (PropsManager.useDesigAgtOnly) {
 
-            // but no designated agent has registered yet, so register it
+            // but no designated agent has registered yet, or it has changed,
+            // so register it
             if (registeredAgentIpAddress == null
                     || UPDManager.hasDesigAgtChanged()) {
                 registeredAgentIpAddress = UPDManager.getDesigAgtInetAddr();
@@ -220,6 +224,7 @@ class JavaAgentCommunicator implements Runnable {
 
             if (registeredAgentIpAddress == null) {
                 registeredAgentIpAddress = requestingAgentIPAddress;
+                registeredAgentLastCommunicationTime = System.currentTimeMillis();
 
                 JTMLog.logger.info("Registering agent "
                         + registeredAgentIpAddress.toString());

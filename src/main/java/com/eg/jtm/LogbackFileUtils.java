@@ -162,11 +162,13 @@ public class LogbackFileUtils {
 
     public static void start(String toFolder) {
         stop();
+        JTMLoggerInitialized = false;
         initJTMLogger(toFolder);
     }
 
     public static void startDebug(String toFolder) {
         stopDebug();
+        JTMDebugLoggerInitialized = false;
         initJTMDebugLogger(toFolder);
     }
 

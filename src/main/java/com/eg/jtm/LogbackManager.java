@@ -5,6 +5,7 @@ import com.eg.ch.qos.logback.classic.Level;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -48,8 +49,9 @@ public class LogbackManager {
 					+ "jtmLogging.props";
 			File logPropsFile = new File(logPropsFileName);
 			Properties logProps = new Properties();
-			logProps.load(new BufferedInputStream(new FileInputStream(
-					logPropsFile)));
+			try (InputStream in = new BufferedInputStream(new FileInputStream(logPropsFile))) {
+				logProps.load(in);
+			}
 
 			// Each setter below runs even when its key is absent, so a missing key gives that
 			// key's default instead of keeping the current value.

@@ -101,7 +101,8 @@ public class MethodEventProcessor {
 	public static void eventEnded(boolean addToUPD, boolean hasMethodFailed,
 			long timeStamp) {
 		// Thread-local state is cleared only when onMethodEnd returns true, addToUPD is set and
-		// the root is completed. Otherwise the identifier stays on the thread.
+		// the root is completed, even if handing the tree on fails. Otherwise the identifier stays
+		// on the thread.
 		try {
 			RequestIdentifier ReqId = reqIdTL.get();
 			if (ReqId != null) {
@@ -109,27 +110,30 @@ public class MethodEventProcessor {
 					// We have just ended a request
 					MethodInfo Minfo = ReqId.getRootMinfo();
 					if (Minfo.isCompleted()) {
-						Minfo.calculateMinfo();
+						try {
+							Minfo.calculateMinfo();
 
-						// Check for error or external call in complete method
-						// tree
-						boolean isMoreThanCutOff = Minfo.getExecutionTime() > UPDManager
-								.getMethExecCutOff();
-						// A time equal to the cut-off is not slow. Slow, failed or externally
-						// calling requests get full URL details, and the rest only update all-URL
-						// counts.
-						if (isMoreThanCutOff || Minfo.isErrorURL()
-								|| Minfo.isExtCallURL()) {
-							addToUPD(Minfo);
-						} else {
-							if (!isMoreThanCutOff) { // Update counts only if it
-														// is not a slow url
-								updateAllUrlDetails(Minfo);
+							// Check for error or external call in complete method
+							// tree
+							boolean isMoreThanCutOff = Minfo.getExecutionTime() > UPDManager
+									.getMethExecCutOff();
+							// A time equal to the cut-off is not slow. Slow, failed or externally
+							// calling requests get full URL details, and the rest only update all-URL
+							// counts.
+							if (isMoreThanCutOff || Minfo.isErrorURL()
+									|| Minfo.isExtCallURL()) {
+								addToUPD(Minfo);
+							} else {
+								if (!isMoreThanCutOff) { // Update counts only if it
+															// is not a slow url
+									updateAllUrlDetails(Minfo);
+								}
 							}
+						} finally {
+							reqIdTL.remove();
+							RootTracer.pojoBlockLocal.remove();
+							RootTracer.sqlBlockLocal.remove();
 						}
-						reqIdTL.remove();
-						RootTracer.pojoBlockLocal.remove();
-						RootTracer.sqlBlockLocal.remove();
 					}
 				}
 			}

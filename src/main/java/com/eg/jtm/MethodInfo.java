@@ -252,6 +252,11 @@ public class MethodInfo {
 		error = false;
 		methodIDStr = "";
 		exceptionStr = "";
+		// the cached results of the old run go too
+		exclusiveTime = -1;
+		executionTime = -1;
+		numErrorSubComps = -1;
+		MinfoCalcd = false;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
@@ -201,12 +202,12 @@ public class PropsManager implements Runnable
 	 * loads the properties from the jtmOther.props file
 	 */
 	public static void loadPropsFromFile() {
-		try {
+		try (InputStream in = new BufferedInputStream(new FileInputStream(
+				otherPropsFileName))) {
 			// Requires initProps and setPropFileNames to have run. Loaded entries are merged over
 			// any existing ones. If the file is missing or unreadable, this logs a warning and the
 			// existing values stay.
-			JTMProps.load(new BufferedInputStream(new FileInputStream(
-					otherPropsFileName)));
+			JTMProps.load(in);
 			JTMLog.logger.info("Using the following parameters from file "
 					+ otherPropsFileName);
 			JTMLog.logger.info(JTMProps.toString());
@@ -643,8 +644,8 @@ public class PropsManager implements Runnable
 		String prevValStr = JTMProps.getProperty(propName);
 		Double prevVal = JTMUtils.String2Double(prevValStr);
 
-		if (currVal != invalidDouble) {
-			if (currVal != prevVal) {
+		if (!currVal.equals(invalidDouble)) {
+			if (!currVal.equals(prevVal)) {
 				// indicate change to JTM monitor UI / stats
 				JTMProps.setProperty(propName, currValStr);
 				JTMLog.logger.info("Updated prop " + propName + " with "
@@ -681,8 +682,8 @@ public class PropsManager implements Runnable
 		Long prevVal = JTMUtils.String2Long(prevValStr);
 		Long currVal = JTMUtils.String2Long(currValStr);
 
-		if (currVal != invalidLong) {
-			if (currVal != prevVal) {
+		if (!currVal.equals(invalidLong)) {
+			if (!currVal.equals(prevVal)) {
 				// indicate change to JTM monitor UI / stats
 				JTMProps.setProperty(propName, currValStr);
 				JTMLog.logger.info("Updated prop " + propName + " with "
@@ -720,9 +721,9 @@ public class PropsManager implements Runnable
 		Integer prevVal = JTMUtils.String2Integer(prevValStr);
 		Integer currVal = JTMUtils.String2Integer(currValStr);
 
-		if (currVal != invalidInteger) 
+		if (!currVal.equals(invalidInteger)) 
 		{
-			if (currVal != prevVal) 
+			if (!currVal.equals(prevVal)) 
 			{
 				// indicate change to JTM monitor UI / stats
 				JTMProps.setProperty(propName, currValStr);

@@ -96,7 +96,7 @@ public class SnapshotManager {
       MAX_UNREAD_LOSTCONN = numUnreadSnapshots + 5;
       MAX_UNREAD_AGTNA = numUnreadSnapshots + 10;
     } else {
-      numUnreadSnapshots = (int) testperiod;
+      numUnreadSnapshots = (int) (testperiod / snapshotPeriod);
       MAX_UNREAD_LOSTCONN = numUnreadSnapshots + 2;
       MAX_UNREAD_AGTNA = numUnreadSnapshots + 5;
     }

@@ -9,10 +9,14 @@ import java.util.TimerTask;
 public class SnapshotTaker extends TimerTask {
 
 	public void run() {
-		// An exception would cancel the timer, so it is logged and the next snapshot still runs
+		// An exception would cancel the timer, so it is logged and the next snapshot still runs.
+		// The UPDManager lock is taken before the SnapshotManager one, in the order of
+		// UPDManager.sendMeasures, so a switch-off that clears the tables cannot meet a send.
 		try {
-			UPDManager.updateTC();
-			SnapshotManager.incrSnapshotCtr();
+			synchronized (UPDManager.class) {
+				UPDManager.updateTC();
+				SnapshotManager.incrSnapshotCtr();
+			}
 		} catch (Exception e) {
 			JTMLog.logger.error("[SnapshotTaker] Exception while taking a snapshot", e);
 		}

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -127,9 +128,8 @@ public class StartServer {
 		}
 
 		Properties connProps = new Properties();
-		try {
-			connProps
-					.load(new BufferedInputStream(new FileInputStream(PropsManager.connPropsFile)));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(PropsManager.connPropsFile))) {
+			connProps.load(in);
 		} catch (IOException ioe) {
 			JTMLog.logger.error("JTM_Error: Exception while getting props from "
 							+ PropsManager.connPropsFileName, ioe);

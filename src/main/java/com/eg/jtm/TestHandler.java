@@ -42,7 +42,7 @@ class TestHandler implements Runnable {
 		try {
 			try {
 				oos = new ObjectOutputStream(socket.getOutputStream());
-				ois = new ObjectInputStream(socket.getInputStream());
+				ois = new AgentRequestInputStream(socket.getInputStream());
 				paramsList = (ArrayList) ois.readObject();
 				if (paramsList != null && paramsList.size() > 0) {
 					currentAgentString = (String) paramsList.remove(0); // First
@@ -50,7 +50,7 @@ class TestHandler implements Runnable {
 																		// is an
 																		// aget
 																		// identifier
-					if (agentString == null && currentAgentString.equals("JTM")) {
+					if (agentString == null && currentAgentString.equals(JavaAgentCommunicator.egAgentSharedSecretKey)) {
 						agentString = currentAgentString;
 					}
 				}

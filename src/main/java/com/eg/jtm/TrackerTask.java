@@ -5,6 +5,7 @@ import com.eg.agent.EgClassFileTransformer;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -84,10 +85,10 @@ public class TrackerTask extends TimerTask {
               {
                 // load props from the file anew
                 Properties otherProps = new Properties();
-                otherProps
-                      .load(new BufferedInputStream(
-                            new FileInputStream(
-                                  PropsManager.otherPropsFile)));
+                try (InputStream in = new BufferedInputStream(
+                      new FileInputStream(PropsManager.otherPropsFile))) {
+                  otherProps.load(in);
+                }
                 
                 String debugString = otherProps
                       .getProperty("Debug");
@@ -146,10 +147,9 @@ public class TrackerTask extends TimerTask {
 
     // load props from the new file
     Properties logProps = new Properties();
-    try {
-      logProps
-            .load(new BufferedInputStream(
-                  new FileInputStream(PropsManager.logPropsFileName)));
+    try (InputStream in = new BufferedInputStream(
+          new FileInputStream(PropsManager.logPropsFileName))) {
+      logProps.load(in);
       LogbackManager.updateLogProps(logProps);
     } catch (IOException ioe) {
       ioe.printStackTrace();
@@ -182,13 +182,17 @@ public class TrackerTask extends TimerTask {
   private void checkAndSetConnProps() {
 
     Properties connProps = new Properties();
-    try {
-      connProps
-            .load(new BufferedInputStream(
-                  new FileInputStream(PropsManager.connPropsFile)));
+    try (InputStream in = new BufferedInputStream(
+          new FileInputStream(PropsManager.connPropsFile))) {
+      connProps.load(in);
     } catch (IOException ioe) {
+      // the settings in force stay until the file can be read
       ioe.printStackTrace();
+      return;
     }
+
+    // ********************* AGENT KEY ******************************
+    JavaAgentCommunicator.egAgentSharedSecretKey = connProps.getProperty("Agent_Key");
 
     // ********************* DESIGNATED AGENT ******************************
     String newDesigAgt = connProps

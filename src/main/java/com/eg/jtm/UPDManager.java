@@ -28,7 +28,7 @@ public class UPDManager {
     /**
      * Accepts "name:pattern" entries separated by commas, e.g. "A: /a, B:/b/c" gives patternTbl
      * {A=/a, B=/b/c}. Null or "none" (any case) clears every table instead. Text after a second
-     * ':' in an entry is dropped.
+     * ':' in an entry is dropped, and an entry without text on both sides of a ':' is skipped.
      */
     public static void updatePatternData(String patternsString)
     {
@@ -44,11 +44,14 @@ public class UPDManager {
         }
         else
         {
+            UPDManager.setValidPattern(true);
             String[] patterns = patternsString.split(",");
             if(patterns.length != 0)
             for(String pattern : patterns)
             {
                 String[] patternNameAndStr = pattern.split(":");  
+                if(patternNameAndStr.length < 2)
+                    continue;
 
                 // to avoid problems like "TradeHome: /trade/TreadeSEBean/createUser,"
                 patternNameAndStr[0] = patternNameAndStr[0].trim();
@@ -133,7 +136,7 @@ public class UPDManager {
     }
     
     // The working copy is cloned, and its modified entries are applied to the transmit copy
-    public static void updateTC() 
+    public static synchronized void updateTC() 
     {        
         Hashtable workingCopy = null;
         boolean updated = false;
@@ -143,8 +146,8 @@ public class UPDManager {
         // Get exclusive lock on the transmitCopySyncFlag
         synchronized (transmitCopySyncFlag) 
         {
-            // Only the transmitCopySyncFlag lock is held here. resetWC below also takes the
-            // UPDManager class lock, which sendMeasures and the table updaters use.
+            // The UPDManager class lock is held too, which sendMeasures, resetWC and the table
+            // updaters use.
             workingCopy = (Hashtable)UPDTblWC.clone();
 
             Enumeration WCEnum1 = workingCopy.keys();
@@ -461,14 +464,16 @@ public class UPDManager {
     public static void setDesigAgtInetAddr(String DesigAgt) {
         try
         {
-            // Any exception, such as an unresolvable host, is swallowed and leaves all three
+            // Any exception, such as an unresolvable host, is logged and leaves all three
             // fields as they were.
             PropsManager.DesigAgtInetAddr = InetAddress.getByName(DesigAgt);
             PropsManager.useDesigAgtOnly = true;
             PropsManager.desigAgtChanged = true;
             JTMLog.logger.info("Accepting requests from Designated Agents only. Designated agent is now "+DesigAgt);
         }
-        catch(Exception e){}
+        catch(Exception e){
+            JTMLog.logger.warn("Designated agent "+DesigAgt+" could not be set", e);
+        }
     }
 
     /**
@@ -502,8 +507,8 @@ public class UPDManager {
     {
         try
         {
-            // Holding the class lock keeps resetTC, resetWC and the table updaters out during the
-            // send. The loop in updateTC holds only transmitCopySyncFlag and is not excluded.
+            // Holding the class lock keeps updateTC, resetTC, resetWC and the table updaters out
+            // during the send.
             Enumeration patsEnum = PropsManager.patternTbl.keys();
             Hashtable mainMeasureHT = new Hashtable();
             while(patsEnum.hasMoreElements())

@@ -88,8 +88,8 @@ public class URLPatternData {
         {
             subCompName = PropsManager.subCompNames[r];
             
-            // These sub components start at -5.0 instead of 0.0 in all three tables.
-            // updateHashtables adds to that starting value like any other.
+            // These sub components start at -5.0 instead of 0.0 in all three tables, until
+            // updateHashtables counts their first time from 0.
             if (subCompName.equals("EJB") || subCompName.equals("JAXM")
                 || subCompName.equals("JNDI") || subCompName.equals("JXTA")
                 || subCompName.equals("RMI") || subCompName.equals("NATIVE") ) 
@@ -120,6 +120,11 @@ public class URLPatternData {
         // unboxing it throws NullPointerException. Example: count 2, sum 3.0 and time 1.5 give
         // count 3, sum 4.5 and average measurize(1.5).
         Double numSubCompDbl = (Double) numOf.get(subCompType);
+        if (numSubCompDbl < 0)
+        {
+            numSubCompDbl = defaultDouble;
+            sumOf.put(subCompType, defaultDouble);
+        }
         numSubCompDbl++;
         numOf.put(subCompType,numSubCompDbl);
 
@@ -243,7 +248,7 @@ public class URLPatternData {
      * Describes the pattern, its sub component counters and its slow URLs.
      */
     @Override
-    public String toString()
+    public synchronized String toString()
     {
         double numSlows = 0;
         StringBuffer outSB = new StringBuffer();

@@ -118,12 +118,12 @@ class AgentJvm implements AutoCloseable {
 		}
 	}
 
-	/** Polls JTM through the stand-in with the key "JTM" and the given settings. */
+	/** Polls JTM through the stand-in with the Agent_Key of this home and the given settings. */
 	Object poll(String... settings) throws Exception {
-		return pollAs(null, "JTM", settings);
+		return pollAs(null, get("jtmConn.props", "Agent_Key"), settings);
 	}
 
-	Object pollAs(InetAddress localAddress, String key, String... settings) throws Exception {
+	Object pollAs(InetAddress localAddress, Object key, Object... settings) throws Exception {
 		List<Object> request = new ArrayList<Object>();
 		request.add(key);
 		request.addAll(Arrays.asList(settings));

@@ -41,6 +41,7 @@ public class PojoAndExceptionTest {
 		for (String calls : new String[] { "pojo", "pojofast", "excluded", "pojoerror", "pojotime", "db", "unsupported" }) {
 			AgentJvm.get("http://localhost:" + httpPort + "/shop/calls/" + calls + "+error");
 		}
+		AgentJvm.get("http://localhost:" + httpPort + "/shop/filtered/x?ms=100&fail=fast");
 		data = jvm.pollUntilData(120000);
 	}
 
@@ -89,6 +90,10 @@ public class PojoAndExceptionTest {
 		assertEquals("java.lang.IllegalStateException: pojo failure", exceptions.get(0)[4]);
 		assertTrue(exceptions.get(0)[6].startsWith("testapp.Work.fail(String)"));
 		assertEquals(12, exceptions.get(0)[5].split("\tat ").length - 1);
+		// through the servlet and then the filter, one node still
+		exceptions = nodesOfType(urlDetails(data, "/shop/filtered", "ERROR_URL_DETAILS", "/shop/filtered/x"), "EXCEPTION");
+		assertEquals(1, exceptions.size());
+		assertEquals("java.lang.IllegalStateException: fast failure", exceptions.get(0)[4]);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.eg.jtm;
 
 import static com.eg.jtm.AgentJvm.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -26,7 +27,8 @@ public class PushedSettingsTest {
 			jvm.start("testapp.TestWebApp", String.valueOf(httpPort), String.valueOf(AgentJvm.freePort()),
 					String.valueOf(AgentJvm.freePort()), "none", new File(System.getProperty("test.classes"), "webapp").getPath());
 			jvm.awaitText("out.log", "TestWebApp started", 60000);
-			jvm.poll("Manual", "hello:/shop/hello/*,jsp:*.jsp", "2", "/shop/hello/private*", "1.5", "0.05", "5", "5", "300");
+			// an entry without a ':' is left out
+			jvm.poll("Manual", "hello:/shop/hello/*,stray,jsp:*.jsp", "2", "/shop/hello/private*", "1.5", "0.05", "5", "5", "300");
 			jvm.awaitText("logs/JTMLog.log", "JTM parameter changes saved to", 10000);
 			Properties saved = new Properties();
 			try (FileInputStream in = new FileInputStream(new File(jvm.home, "jtmOther.props"))) {
@@ -45,6 +47,11 @@ public class PushedSettingsTest {
 			assertEquals(1, count(data, "hello", "ALL_URLS"), 0);
 			assertEquals(1, count(data, "jsp", "JSP"), 0);
 			assertTrue(jvm.read("logs/JTMLog.log").contains("did not match any patterns. Not monitoring it"));
+
+			// an invalid number keeps the previous value, and an unchanged one is no update
+			jvm.poll("Manual", "hello:/shop/hello/*,jsp:*.jsp", "2", "/shop/hello/private*", "abc", "0.05", "5", "5", "300");
+			String log = jvm.awaitText("logs/JTMLog.log", "Value from manager for prop Slow_URL_Threshold(abc) was invalid", 10000);
+			assertFalse(log.contains("Updated prop egMeasPeriod"));
 		}
 	}
 }

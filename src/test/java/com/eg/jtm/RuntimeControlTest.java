@@ -112,9 +112,11 @@ public class RuntimeControlTest {
 
 	@Test
 	public void e_monitoringSwitchesOffWithoutPollsAndOnAtTheDesignatedAgentsPoll() throws Exception {
-		// egMeasPeriod=1: five unread snapshots, the first 60 s after start and then one every 30 s
+		assertTrue(jvm.pollAs(InetAddress.getByName("127.0.0.2"), "JTM") instanceof Map);
+		// egMeasPeriod=1: five unread snapshots after that poll, one every 30 s
 		jvm.awaitText("logs/Renamed.log", "!!! AGENT NOT REACHABLE. SWITCHING OFF MONITORING !!!", 240000);
 		AgentJvm.get(shop + "calls/off");
+		// another host does not take over from the designated agent
 		assertNull(jvm.poll());
 		assertTrue(jvm.pollAs(InetAddress.getByName("127.0.0.2"), "JTM") instanceof Map);
 		jvm.awaitText("logs/Renamed.log", "*** Agent is Reachable ***", 10000);
@@ -122,5 +124,13 @@ public class RuntimeControlTest {
 		String log = jvm.awaitText("logs/Renamed.log", "URL /shop/calls/on @ /shop matched patterns", 10000);
 		assertFalse(log.contains("URL /shop/calls/off"));
 		assertEquals(1, log.split("Registered the designated agent /127.0.0.2", -1).length - 1);
+	}
+
+	@Test
+	public void f_aNewDesignatedAgentIsRegisteredAtItsPoll() throws Exception {
+		jvm.set("jtmConn.props", "Designated_Agent", "127.0.0.3");
+		jvm.awaitText("logs/Renamed.log", "Designated agent is now 127.0.0.3", 40000);
+		assertTrue(jvm.pollAs(InetAddress.getByName("127.0.0.3"), "JTM") instanceof Map);
+		assertNull(jvm.pollAs(InetAddress.getByName("127.0.0.2"), "JTM"));
 	}
 }

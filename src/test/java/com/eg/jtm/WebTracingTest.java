@@ -30,7 +30,7 @@ public class WebTracingTest {
 	public static void requestsThenFirstPoll() throws Exception {
 		jvm = new AgentJvm().set("jtmOther.props", "Slow_URL_Threshold", "1.0").set("jtmOther.props", "CutOffSQL", "false")
 				.set("jtmOther.props", "MAX_SQL_QUERY_COUNT", "3").set("jtmOther.props", "Chars_TO_Exclude", "~")
-				.set("jtmOther.props", "Filtered_URL_Patterns", "/shop/hello/private*");
+				.set("jtmOther.props", "Filtered_URL_Patterns", "/shop/hello/private*").set("jtmConn.props", "Agent_Key", "shop-key");
 		int httpPort = AgentJvm.freePort();
 		httpsPort = AgentJvm.freePort();
 		File keystore = new File(jvm.home, "shop.p12");
@@ -139,7 +139,11 @@ public class WebTracingTest {
 	@Test
 	public void servingRefusesWrongKeysAndOtherAgentsAndResetsAfterSend() throws Exception {
 		assertEquals("Invalid Agent !!!!", jvm.pollAs(null, "NOT-JTM"));
-		assertNull(jvm.pollAs(InetAddress.getByName("127.0.0.2"), "JTM"));
+		assertEquals("Invalid Agent !!!!", jvm.pollAs(null, "JTM"));
+		// only the ArrayList of Strings is read; any other class is refused before it is loaded
+		assertNull(jvm.pollAs(null, "shop-key", new java.util.Date()));
+		jvm.awaitText("logs/JTMLog.log", "java.io.InvalidClassException: java.util.Date", 10000);
+		assertNull(jvm.pollAs(InetAddress.getByName("127.0.0.2"), "shop-key"));
 		@SuppressWarnings("unchecked")
 		Map<String, Map<String, List<Object>>> next = (Map<String, Map<String, List<Object>>>) jvm.poll();
 		assertEquals(0, count(next, "/shop/hello", "ALL_URLS"), 0);

@@ -113,7 +113,8 @@ public class EgPojoMethodAdviceAdapter extends AdviceAdapter {
 	}
 
 	/**
-	 * Marks the start of the region guarded by the catch-all handler added in visitMaxs.
+	 * Marks the start of the region guarded by the catch-all handler added in visitMaxs. Only
+	 * advised methods get the handler, so it never covers a constructor's call of super().
 	 */
 	@Override
 	public void visitCode() {
@@ -168,11 +169,13 @@ public class EgPojoMethodAdviceAdapter extends AdviceAdapter {
 
 	@Override
 	public void visitMaxs(int maxStack, int maxLocals) {
-		Label endFinally = new Label();
-		mv.visitTryCatchBlock(startFinally, endFinally, endFinally, null);
-		mv.visitLabel(endFinally);
-		onFinally(ATHROW);
-		mv.visitInsn(ATHROW);
+		if (isValid) {
+			Label endFinally = new Label();
+			mv.visitTryCatchBlock(startFinally, endFinally, endFinally, null);
+			mv.visitLabel(endFinally);
+			onFinally(ATHROW);
+			mv.visitInsn(ATHROW);
+		}
 		mv.visitMaxs(maxStack, maxLocals);
 	}
 

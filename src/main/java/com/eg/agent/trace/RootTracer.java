@@ -9,8 +9,8 @@ import com.eg.jtm.PropsManager;
 import com.eg.jtm.RequestIdentifier;
 import com.eg.jtm.UPDManager;
 
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -23,10 +23,10 @@ import java.util.WeakHashMap;
 public class RootTracer {
     /**
      * Maps a prepared or callable statement object to the SQL it was prepared with, or to "-".
-     * Entries stay until a close()V on the same object is seen in jdbcStatmentMethodBegin. Keys
-     * are held strongly.
+     * Entries stay until a close()V on the same object is seen in jdbcStatmentMethodBegin, or the
+     * statement is no longer reachable: keys are held weakly.
      */
-    private static Hashtable statmentTable=new Hashtable();
+    private static Map statmentTable=Collections.synchronizedMap(new WeakHashMap());
     /**
      * Keys are Throwables. Throwable does not override equals or hashCode, so lookups match the
      * same object only. Weak keys let an entry go once the exception is unreachable. Only presence
@@ -347,8 +347,7 @@ public class RootTracer {
     public static void jdbcPrepareCallPreparedStatmentMethodEnd(Object callOrPrepareStmtObj,String sqlQueryString,String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
         // The statement and its SQL are stored after prepare returns, so the later execute hook
-        // can look the SQL up. A null query is stored as "-" because Hashtable rejects null keys
-        // and values with a NullPointerException, which is also why a null statement object is
+        // can look the SQL up. A null query is stored as "-", and a null statement object is
         // skipped.
         if(callOrPrepareStmtObj!=null)
         {
@@ -475,7 +474,7 @@ public class RootTracer {
      * if it was started.
      */
     public static void jtdsStatmentMethodEnd(String className, String methodName, String desc, boolean beginFlag, int code) {    	
-        if (!PropsManager.TalkingToAgent ) { return; }
+        if (!PropsManager.TalkingToAgent && !beginFlag) { return; }
         if(beginFlag)
         if (code==191) {
             MethodEventProcessor.eventEnded(false, true, JTMUtils.getTimeStamp());
@@ -507,8 +506,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
 	        methKeySB.append(paramNames);
 	        methKeySB.append(")");
 	        String sqlQueryString="-";
-	        // The null check matters because Hashtable.containsKey(null) throws. A statement never
-	        // seen by the prepare hook keeps "-" as its SQL.
+	        // A statement never seen by the prepare hook keeps "-" as its SQL.
 	        if(callOrPrepareStmtObj != null && statmentTable.containsKey(callOrPrepareStmtObj))
 	        {
 	            sqlQueryString=(String) statmentTable.get(callOrPrepareStmtObj);
@@ -532,7 +530,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
 }
 
     public static void jtdsCallableOrPreparedStatmentMethodEnd(String className, String methodName, String desc, boolean beginFlag,int code) {
-    	if (!PropsManager.TalkingToAgent ) { return; }
+    	if (!PropsManager.TalkingToAgent && !beginFlag) { return; }
         if(beginFlag)
         if (code==191) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
@@ -587,7 +585,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
   }
 
     public static void sqlStatmentMethodEnd(Object object, String queryString, String className, String methodName, String desc,boolean beginFlag,int code) {
-        if (!PropsManager.TalkingToAgent ) { return; }
+        if (!PropsManager.TalkingToAgent && !beginFlag) { return; }
         if(beginFlag)
         if (code==191) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
@@ -721,19 +719,23 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
             if (isFirstEntryAndSqlThrown(entryPointExpObject)) {
                 MethodInfo exceptionMethodInfo=null;
                 Throwable causeObj=entryPointExpObject.getCause();
-                if (causeObj==null)
+                if (causeObj==null || !isFirstPOJOThrown(entryPointExpObject))
                     causeObj=entryPointExpObject; 
                 
-                // reuse the method info recorded when the cause was thrown from a POJO method
-                exceptionMethodInfo=(MethodInfo)trackerMapForPOJOException.get(causeObj);
+                // reuse the method info recorded when the exception, or else its cause, was
+                // thrown from a POJO method
+                synchronized (RootTracer.class) {
+                    exceptionMethodInfo=(MethodInfo)trackerMapForPOJOException.get(causeObj);
+                }
                 Map exceptionProperties=new HashMap();
                 if (exceptionMethodInfo!=null) {
                     exceptionProperties.put("EXCEPTION", TraceUtils.partialSTEs2Str(causeObj,PropsManager.getMaxExceptionLineCount()));
                     exceptionMethodInfo.setType("EXCEPTION");
                     exceptionMethodInfo.setProperties(exceptionProperties);
                     double exeTime= exceptionMethodInfo.getExecutionTime();
-                    if (exeTime<=UPDManager.getMethExecCutOff()) { 
-						MethodInfo currentMInfo = requestIdentifier.getCurrentMinfo();
+                    MethodInfo currentMInfo = requestIdentifier.getCurrentMinfo();
+                    // an inner entry point that the same Throwable passed through may have added it
+                    if (exeTime<=UPDManager.getMethExecCutOff() && !isInTree(currentMInfo, exceptionMethodInfo)) { 
 						currentMInfo.getChildMinfos().add(exceptionMethodInfo);
                     }
                 } else { 
@@ -744,6 +746,16 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
             }
         }
         
+    }
+
+    // whether node is methodInfo itself or stands anywhere below it
+    private static boolean isInTree(MethodInfo methodInfo, MethodInfo node) {
+        if (methodInfo==node) { return true; }
+        List children=methodInfo.getChildMinfos();
+        for (int i=0; i<children.size(); i++) {
+            if (isInTree((MethodInfo)children.get(i), node)) { return true; }
+        }
+        return false;
     }
 
     /**

@@ -101,11 +101,16 @@ public class TraceUtils {
 		}
 		if (PropsManager.isAutoURLPatternDiscovery) {
 			String pName = getLeadingSegments(uri, PropsManager.URLLevel);
+			boolean added = false;
 			synchronized (PropsManager.patternTbl) {
 				if (!PropsManager.patternTbl.containsKey(pName)) {
 					PropsManager.patternTbl.put(pName, pName + "*");
-					UPDManager.updateTbls();
+					added = true;
 				}
+			}
+			// outside the patternTbl lock, which UPDManager.sendMeasures takes under its own
+			if (added) {
+				UPDManager.updateTbls();
 			}
 			matchedPatterns.add(pName);
 		} else {
