@@ -41,6 +41,10 @@ public class PojoAndExceptionTest {
 		for (String calls : new String[] { "pojo", "pojofast", "excluded", "pojoerror", "pojotime", "db", "unsupported" }) {
 			AgentJvm.get("http://localhost:" + httpPort + "/shop/calls/" + calls + "+error");
 		}
+		// behind the filter, HttpServlet's calls and those of first class loads come before
+		// Work.sleep and Work.failFast
+		jvm.set("jtmOther.props", "MAX_POJO_CALL_TRACE_COUNT", "50");
+		jvm.awaitText("logs/JTMLog.log", "Max POJO Trace count is changed to 50", 40000);
 		AgentJvm.get("http://localhost:" + httpPort + "/shop/filtered/x?ms=100&fail=fast");
 		data = jvm.pollUntilData(120000);
 	}
@@ -94,6 +98,7 @@ public class PojoAndExceptionTest {
 		exceptions = nodesOfType(urlDetails(data, "/shop/filtered", "ERROR_URL_DETAILS", "/shop/filtered/x"), "EXCEPTION");
 		assertEquals(1, exceptions.size());
 		assertEquals("java.lang.IllegalStateException: fast failure", exceptions.get(0)[4]);
+		assertTrue(exceptions.get(0)[6].startsWith("testapp.Work.failFast(String)"));
 	}
 
 	@Test
