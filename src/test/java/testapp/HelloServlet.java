@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Answers "hello", after sleeping the number of milliseconds given in the parameter ms; fails at
- * once when the parameter fail is given.
+ * Answers "hello", after sleeping the number of milliseconds given in the parameter ms; fails
+ * instead when the parameter fail is given.
  */
 public class HelloServlet extends HttpServlet {
 
