@@ -507,14 +507,9 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         ClassReader cr = null;
         try {
             if (loader != null) {
-                InputStream in =
-                        loader.getResourceAsStream(className.replace('.', '/') + ".class");
-                try {
+                try (InputStream in =
+                        loader.getResourceAsStream(className.replace('.', '/') + ".class")) {
                     cr = new ClassReader(in);
-                } finally {
-                    if (in != null) {
-                        in.close();
-                    }
                 }
             } else {
                 cr = new ClassReader(className);
@@ -544,14 +539,9 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         ClassReader cr = null;
         try {
             if (loader != null) {
-                InputStream in =
-                        loader.getResourceAsStream(interfaceName.replace('.', '/') + ".class");
-                try {
+                try (InputStream in =
+                        loader.getResourceAsStream(interfaceName.replace('.', '/') + ".class")) {
                     cr = new ClassReader(in);
-                } finally {
-                    if (in != null) {
-                        in.close();
-                    }
                 }
             } else {
                 cr = new ClassReader(interfaceName);
