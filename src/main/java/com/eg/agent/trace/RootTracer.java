@@ -8,6 +8,7 @@ import com.eg.jtm.MethodInfo;
 import com.eg.jtm.PropsManager;
 import com.eg.jtm.RequestIdentifier;
 import com.eg.jtm.UPDManager;
+import com.eg.org.objectweb.asm.Opcodes;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,7 +18,7 @@ import java.util.WeakHashMap;
 
 /**
  * Static hooks called from instrumented methods. Each Begin starts an event keyed by the method
- * signature, and the matching End closes it. The code 191 marks an exit by throw. Most hooks
+ * signature, and the matching End closes it. The opcode ATHROW marks an exit by throw. Most hooks
  * return at once when PropsManager.TalkingToAgent is false.
  */
 public class RootTracer {
@@ -108,8 +109,7 @@ public class RootTracer {
         methKeySB.append("(");
         methKeySB.append(paramNames);
         methKeySB.append(")");
-        String callType="FILTER";
-        MethodEventProcessor.eventStarted(reqPropsMap,callType,methKeySB.toString(),JTMUtils.getTimeStamp(),urlPatternsMatched);
+        MethodEventProcessor.eventStarted(reqPropsMap,"FILTER",methKeySB.toString(),JTMUtils.getTimeStamp(),urlPatternsMatched);
         methKeySB=null;
     }
     
@@ -119,8 +119,7 @@ public class RootTracer {
      */
     public static void doFilterMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        // 191 is the ATHROW opcode: the traced method exited by throwing
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(true,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(true,false,JTMUtils.getTimeStamp());
@@ -149,7 +148,7 @@ public class RootTracer {
     
     public static void structsDoMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(true,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(true,false,JTMUtils.getTimeStamp());
@@ -178,7 +177,7 @@ public class RootTracer {
     
     public static void httpServletDoMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(true,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(true,false,JTMUtils.getTimeStamp());
@@ -206,7 +205,7 @@ public class RootTracer {
     
     public static void mailMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -262,7 +261,7 @@ public class RootTracer {
      */
     public static void pojoMethodEnd(String className, String methodName, String desc,boolean beginFlag,int code) {
         if(beginFlag)
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
                 MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.pojoEventEnded(false,false,JTMUtils.getTimeStamp());
@@ -292,7 +291,7 @@ public class RootTracer {
     
     public static void jspServiceMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(true,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(true,false,JTMUtils.getTimeStamp());
@@ -321,7 +320,7 @@ public class RootTracer {
     
     public static void jdbcConnectionMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -356,7 +355,7 @@ public class RootTracer {
             else
                 statmentTable.put(callOrPrepareStmtObj,"-");
         }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -381,7 +380,7 @@ public class RootTracer {
     
     public static void jdbcCommitCloseRollbackMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -416,7 +415,7 @@ public class RootTracer {
     
     public static void jdbcStatmentMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -427,13 +426,13 @@ public class RootTracer {
      * The JDBC URL comes from the statement's connection metadata and is read before the request
      * check. Any failure leaves jdbcUrl as "-" and is logged only when debug is on.
      */
-    public static boolean jtdsStatmentMethodBegin(Object StmtObj, String sqlQryString, String className, String methodName, String desc) {
+    public static boolean jtdsStatmentMethodBegin(Object stmtObj, String sqlQryString, String className, String methodName, String desc) {
     	 
     	if (!PropsManager.TalkingToAgent ) { return false; }
         
     	Boolean flag=sqlBlockLocal.get();
         if(flag!=null && flag==false){
-        	String jdbcUrl = getJdbcUrl(StmtObj, "jtdsStatmentMethodBegin");
+        	String jdbcUrl = getJdbcUrl(stmtObj, "jtdsStatmentMethodBegin");
     		RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
             
             if(requestIdentifier!=null){
@@ -476,7 +475,7 @@ public class RootTracer {
     public static void jtdsStatmentMethodEnd(String className, String methodName, String desc, boolean beginFlag, int code) {    	
         if (!PropsManager.TalkingToAgent && !beginFlag) { return; }
         if(beginFlag)
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false, true, JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false, false, JTMUtils.getTimeStamp());
@@ -532,7 +531,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
     public static void jtdsCallableOrPreparedStatmentMethodEnd(String className, String methodName, String desc, boolean beginFlag,int code) {
     	if (!PropsManager.TalkingToAgent && !beginFlag) { return; }
         if(beginFlag)
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -587,7 +586,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
     public static void sqlStatmentMethodEnd(Object object, String queryString, String className, String methodName, String desc,boolean beginFlag,int code) {
         if (!PropsManager.TalkingToAgent && !beginFlag) { return; }
         if(beginFlag)
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -617,7 +616,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
     
     public static final void soapWebServiceMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -645,7 +644,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
     
     public static final void axisWebServiceMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -673,7 +672,7 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
     
     public static final void httpUrlConnMethodEnd(String className, String methodName, String desc,int code) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        if (code==191) {
+        if (code==Opcodes.ATHROW) {
             MethodEventProcessor.eventEnded(false,true,JTMUtils.getTimeStamp());
         } else {
             MethodEventProcessor.eventEnded(false,false,JTMUtils.getTimeStamp());
@@ -685,16 +684,16 @@ public static boolean jtdsCallableOrPreparedStatmentMethodBegin(Object callOrPre
      * Only the first method a given Throwable passes through is recorded. A rethrow of the same
      * object up the call chain finds it already in the map and keeps the innermost method info.
      */
-    public static void recordPOJOException(Object pojoEexceptionObject, String className, String methodName, String desc) {
+    public static void recordPOJOException(Object pojoExceptionObject, String className, String methodName, String desc) {
         if (!PropsManager.TalkingToAgent ) { return; }
-        boolean isException=pojoEexceptionObject instanceof Throwable;
+        boolean isException=pojoExceptionObject instanceof Throwable;
         if (isException) {
-            Throwable pojoExceptionObject=(Throwable)pojoEexceptionObject;
-            if (isFirstPOJOThrown(pojoExceptionObject)) {
+            Throwable pojoExpObject=(Throwable)pojoExceptionObject;
+            if (isFirstPOJOThrown(pojoExpObject)) {
                 RequestIdentifier requestIdentifier=MethodEventProcessor.getRequestIdentifier();
                 if (requestIdentifier!=null) {
                     MethodInfo currentMInfo=requestIdentifier.getCurrentMinfo();
-                    registerPOJOException(pojoExceptionObject, currentMInfo);
+                    registerPOJOException(pojoExpObject, currentMInfo);
                     currentMInfo.setDontRemove(true);    
                     
                 }
