@@ -190,7 +190,7 @@ public class LazyInstrumentationThread extends Thread {
 		boolean isPresent = false;
 		int len = EgClassFileTransformer.excludePatternList.size();
 		for(int k=0; k<len; k++){
-			String pkgname = (String)EgClassFileTransformer.excludePatternList.get(k);
+			String pkgname = EgClassFileTransformer.excludePatternList.get(k);
 			// A pattern matches at the start or right after a slash, so "util/" matches
 			// "com/x/util/Foo".
 			if(className.startsWith(pkgname) || className.indexOf("/"+pkgname) > 0 ){
@@ -204,7 +204,7 @@ public class LazyInstrumentationThread extends Thread {
 	private boolean checkPackages(String className){
 		boolean isPresent = false;
 		for(int i=0; i<EgClassFileTransformer.excludePackageList.size(); i++){
-			String exPackageName = (String)EgClassFileTransformer.excludePackageList.get(i);
+			String exPackageName = EgClassFileTransformer.excludePackageList.get(i);
 			// Plain prefix test on slash-form names.
 			if(className.startsWith(exPackageName)){
 				isPresent = true;

@@ -62,7 +62,7 @@ class JavaAgentCommunicator implements Runnable {
                     if (agentDataList != null && agentDataList.size() > 0) {
                         // Remove shared SecretKey
                         if (egAgentSharedSecretKey == null || !egAgentSharedSecretKey
-                                .equals((String) agentDataList.remove(0))) {
+                                .equals(agentDataList.remove(0))) {
                             JTMLog.logger.info(" Invalid Agent !!!! ");
                             // Notify the Agent, it's not a valid request
                             objectOutputStream.writeObject(new String(

@@ -17,8 +17,7 @@ public class MethodEventProcessor {
 	 * Returns null when the calling thread is not inside a tracked request.
 	 */
 	public static RequestIdentifier getRequestIdentifier() {
-		RequestIdentifier ReqId = reqIdTL.get();
-		return ReqId;
+		return reqIdTL.get();
 	}
 
 	/**

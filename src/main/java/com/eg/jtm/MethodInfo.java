@@ -211,12 +211,12 @@ public class MethodInfo {
 	public double getExecutionTime(){
 		if (this.executionTime == -1){
 			if (isCompleted()){
-				double diffInSecs = (double)(this.endTime - this.startTime)/(double)1000;
+				double diffInSecs = (double)(this.endTime - this.startTime)/1000;
 				this.executionTime = JTMUtils.measurize(diffInSecs); //calculate and cache execution time
 				return this.executionTime;
 			}else{
 				//Not completed yet..but useful during slow URL and error URL notification
-				double diffInSecs = (double)(System.currentTimeMillis() - this.startTime)/(double)1000;
+				double diffInSecs = (double)(System.currentTimeMillis() - this.startTime)/1000;
 				return JTMUtils.measurize(diffInSecs);
 			}
 		}else{
@@ -564,7 +564,7 @@ public class MethodInfo {
 		try{
 			initAndPopulateTimesAndCounts();
 
-			String[] splitRawURL = this.getRawURL().split(" @ "); 
+			String[] splitRawURL = this.getRawURL().split(PropsManager.requestIDSep); 
 			URLMeasureList.add(splitRawURL[1]); //appName
 			URLMeasureList.add(splitRawURL[0]); //rawURL
 

@@ -85,7 +85,7 @@ public class EgOtherClassVisitor implements ClassVisitor{
 				// "com/x/" excludes both "com/x/A" and "com/x/y/B".
 				for(int k = 0; k < EgClassFileTransformer.excludePojoList.size();k++){
 					pojoString = EgClassFileTransformer.excludePojoList.get(k);
-					if(className.startsWith((pojoString))){
+					if(className.startsWith(pojoString)){
 						proceed = false;
 						break;
 					}
