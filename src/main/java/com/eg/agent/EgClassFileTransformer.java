@@ -167,12 +167,11 @@ public class EgClassFileTransformer implements ClassFileTransformer {
             }
         }
         String superClassName = classReader.getSuperName();
-        boolean isInterface = false;
+        boolean hasInterfaces = false;
         String[] interfaces = classReader.getInterfaces();
-        // isInterface is true when the class declares at least one interface, not when it is an
-        // interface. Such classes never take the POJO path.
+        // Classes that declare at least one interface never take the POJO path.
         if (interfaces != null && interfaces.length > 0) {
-            isInterface = true;
+            hasInterfaces = true;
         }
         ArrayList thisList = new ArrayList();
         ArrayList superList = null;
@@ -183,13 +182,13 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         // only shape treated as POJO, while C extends B extends Object yields ["B"].
         thisList.add(superClassName);
         superList = getSuperClassNames(superClassName, thisList, loader);
-        if (!httpCallFlag && !isInterface && superList != null && superList.size() == 1 &&
+        if (!httpCallFlag && !hasInterfaces && superList != null && superList.size() == 1 &&
                 superList.contains("java/lang/Object")) {
             callType = "POJO";
         } else {
             allInterFaces = getAllInterFaces(className, superList, loader);
             // When the lookup finds nothing, the directly declared interfaces are used instead.
-            if (allInterFaces != null && allInterFaces.size() == 0 && isInterface) {
+            if (allInterFaces != null && allInterFaces.size() == 0 && hasInterfaces) {
                 for (int k = 0; k < interfaces.length; k++) {
                     allInterFaces.add(interfaces[k]);
                 }
@@ -388,8 +387,8 @@ public class EgClassFileTransformer implements ClassFileTransformer {
     private boolean isExcludedClass(String className) {
         boolean flag = false;
         if (excludeClassList.contains(className)) {
-            if (isIncludedPackage(className)) {
-                flag = isIncludedClass(className);
+            if (isOutsideIncludedPackages(className)) {
+                flag = isNotIncludedClass(className);
             }
         }
         return flag;
@@ -402,10 +401,10 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         // The first exclude prefix that matches decides, and the include lists can still override
         // it.
         while (k < excludePackageList.size()) {
-            superPackageName = (String) excludePackageList.get(k);
+            superPackageName = excludePackageList.get(k);
             if (className.startsWith(superPackageName)) {
-                if (isIncludedPackage(className)) {
-                    accept = isIncludedClass(className);
+                if (isOutsideIncludedPackages(className)) {
+                    accept = isNotIncludedClass(className);
                 }
                 break;
             }
@@ -421,10 +420,10 @@ public class EgClassFileTransformer implements ClassFileTransformer {
      * @param className
      * @return false if the class is in an included package, true otherwise.
      */
-    private boolean isIncludedPackage(String className) {
+    private boolean isOutsideIncludedPackages(String className) {
         boolean accept = true;
         for (int s = 0; s < includePackageList.size(); s++) {
-            String subPackageName = (String) includePackageList.get(s);
+            String subPackageName = includePackageList.get(s);
             if (className.startsWith(subPackageName)) {
                 accept = false;
                 break;
@@ -434,10 +433,10 @@ public class EgClassFileTransformer implements ClassFileTransformer {
     }
 
     /**
-     * Returns false when the class is on the include list, in the same inverted sense as
-     * isIncludedPackage.
+     * Returns false when the class is on the include list, so that it is instrumented even if an
+     * exclude rule matches it.
      */
-    private boolean isIncludedClass(String className) {
+    private boolean isNotIncludedClass(String className) {
         boolean accept = true;
         if (includeClassList.contains(className)) {
             accept = false;
@@ -450,13 +449,13 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         String excludePattern = null;
         int k = 0;
         while (k < excludePatternList.size()) {
-            excludePattern = (String) excludePatternList.get(k);
+            excludePattern = excludePatternList.get(k);
             // A pattern such as "cache/" matches "cache/Foo" by prefix or "com/x/cache/Foo"
             // through "/cache/". A class in an included package or on the include class list is
             // still instrumented.
             if (className.startsWith(excludePattern) || className.indexOf("/" + excludePattern) > 0) {
-                if (isIncludedPackage(className)) {
-                    flag = isIncludedClass(className);
+                if (isOutsideIncludedPackages(className)) {
+                    flag = isNotIncludedClass(className);
                 }
                 break;
             }
@@ -470,7 +469,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         String pkgname = null;
         int len = LazyList.size();
         for (int k = 0; k < len; k++) {
-            pkgname = (String) LazyList.get(k);
+            pkgname = LazyList.get(k);
             // Key forms come from getLazyList. A leading and trailing slash means a contained
             // segment, a leading slash only means a suffix, a trailing slash only means a prefix,
             // and anything else must equal the whole name. The first hit stops the loop.
