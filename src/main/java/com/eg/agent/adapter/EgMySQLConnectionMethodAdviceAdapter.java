@@ -8,7 +8,7 @@ import com.eg.org.objectweb.asm.Opcodes;
 import com.eg.org.objectweb.asm.commons.AdviceAdapter;
 
 /*
- * com/mysql/jdbc/ConnectionImpl.java  java.sql.Connection 接口 
+ * com/mysql/jdbc/ConnectionImpl.java  java.sql.Connection interface
  * ============================================================================
  * 
  * public void commit() throws SQLException ;

@@ -202,9 +202,9 @@ public class EgSQLCallableStatmentMethodAdviceAdapter extends AdviceAdapter {
 		// An explicit throw in the body lies inside the catch-all range. Emitting the end probes
 		// here as well would run them twice for that throw.
 		if (opcode == Opcodes.ATHROW) {
-			// 异常结束: handled by the catch-all handler added in visitMaxs
+			// exit by throw: handled by the catch-all handler added in visitMaxs
 		} else {
-			// 正常结束
+			// normal exit
 
 			onFinally(opcode);
 		}

@@ -141,9 +141,9 @@ public class EgSQLConnectionMethodAdviceAdapter extends AdviceAdapter {
 		// An explicit throw in the body is caught by the catch-all handler. Ending here too would
 		// run the end probes twice.
 		if (opcode == Opcodes.ATHROW) {
-			// 异常结束: handled by the catch-all handler added in visitMaxs
+			// exit by throw: handled by the catch-all handler added in visitMaxs
 		} else {
-			// 正常结束
+			// normal exit
 
 			onFinally(opcode);
 		}
