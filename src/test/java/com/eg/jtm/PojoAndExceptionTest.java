@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10 and the limits they rest on: POJO profiling with its exclusions and trace limits,
- * the exception rules, and CutOffSQL; with POJO profiling on, the JMX logger control of job 16.
+ * POJO profiling with its exclusions and trace limits, the exception rules, and CutOffSQL; with
+ * POJO profiling on, the JMX logger control.
  */
 public class PojoAndExceptionTest {
 

@@ -15,7 +15,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * Job 12, and Manual URL patterns of job 2: the stand-in pushes the nine settings, which apply at
+ * Pushed settings and Manual URL patterns: the stand-in pushes the nine settings, which apply at
  * once and are saved to jtmOther.props.
  */
 public class PushedSettingsTest {

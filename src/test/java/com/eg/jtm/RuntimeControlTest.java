@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 13 to 16 on one running application, in the order their timers allow: settings files
+ * Runtime control on one running application, in the order the timers allow: settings files
  * edited while running (the tracker runs every 30 s), class selection and lazy retransformation,
  * logger control over JMX (60 s after start), and the switch-off after five unread snapshots.
  */

@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * Job 1: attaching to a program and starting, through Agent.premain as -javaagent runs it.
+ * Attaching to a program and starting, through Agent.premain as -javaagent runs it.
  */
 public class StartupTest {
 

@@ -17,8 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 8, 10 and 11: requests to the test web application, in Auto pattern mode, read back
- * through the stand-in after the first snapshot.
+ * Requests to the test web application, in Auto pattern mode, read back through the stand-in
+ * after the first snapshot.
  */
 public class WebTracingTest {
 

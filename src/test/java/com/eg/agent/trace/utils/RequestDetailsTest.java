@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The URL pattern rules of job 2, as TraceUtils.requestDetails applies them to a request.
+ * The URL pattern rules, as TraceUtils.requestDetails applies them to a request.
  */
 public class RequestDetailsTest {
 
